@@ -1,0 +1,189 @@
+package media.vault;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaVaultPluginTest {
+   static final String CHANNEL = "com.kuaitool/kuai_media";
+   static final Object NOT_IMPLEMENTED = new Object();
+
+   Application app;
+   BinaryMessenger messenger;
+   FlutterPlugin.FlutterPluginBinding binding;
+   MediaVaultPlugin plugin;
+   File files;
+
+   @Before
+   public void attach() {
+      app = RuntimeEnvironment.getApplication();
+      messenger = new BinaryMessenger();
+      binding = new FlutterPlugin.FlutterPluginBinding(app, messenger);
+      plugin = new MediaVaultPlugin();
+      plugin.onAttachedToEngine(binding);
+      files = app.getFilesDir();
+   }
+
+   @After
+   public void detach() {
+      if (messenger.getMessageHandler(CHANNEL) != null) {
+         plugin.onDetachedFromEngine(binding);
+      }
+   }
+
+   // Sends a call on the channel as Flutter does and idles the main looper until the reply comes.
+   Object call(String method, Map<String, Object> arguments) throws InterruptedException {
+      Object[] reply = new Object[1];
+      boolean[] done = new boolean[1];
+      assertTrue(messenger.send(CHANNEL, new MethodCall(method, arguments), new MethodChannel.Result() {
+         @Override
+         public void success(Object result) {
+            reply[0] = result;
+            done[0] = true;
+         }
+
+         @Override
+         public void notImplemented() {
+            reply[0] = NOT_IMPLEMENTED;
+            done[0] = true;
+         }
+      }));
+      long deadline = System.currentTimeMillis() + 20000;
+      while (!done[0] && System.currentTimeMillis() < deadline) {
+         shadowOf(Looper.getMainLooper()).idle();
+         Thread.sleep(5);
+      }
+      assertTrue("no reply to " + method, done[0]);
+      return reply[0];
+   }
+
+   static Map<String, Object> args(Object... keysAndValues) {
+      Map<String, Object> map = new HashMap<>();
+      for (int i = 0; i < keysAndValues.length; i += 2) {
+         map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+      }
+      return map;
+   }
+
+   static Map<String, Object> failure(String errorCode) {
+      return args("success", false, "errorCode", errorCode);
+   }
+
+   File write(String name, byte[] content) throws Exception {
+      File file = new File(files, name);
+      Files.write(file.toPath(), content);
+      return file;
+   }
+
+   @Test
+   public void unknownMethodIsNotImplementedAndDetachUnregisters() throws Exception {
+      assertEquals(NOT_IMPLEMENTED, call("noSuchMethod", args()));
+      plugin.onDetachedFromEngine(binding);
+      assertNull(messenger.getMessageHandler(CHANNEL));
+      assertTrue(plugin.executor.isShutdown());
+   }
+
+   @Test
+   public void lightweightRoundTripGivesBackTheSameBytes() throws Exception {
+      byte[] original = "a small media file, a small media file".getBytes("UTF-8");
+      File input = write("clip.bin", original);
+      File vault = new File(files, "vault/clip.kobf");
+      File restored = new File(files, "clip.out");
+
+      Object encrypted = call("encryptMedia", args("inputPath", input.getPath(), "outputPath", vault.getPath(),
+            "metadata", "{\"name\":\"clip\"}", "mode", "lightweight"));
+      assertEquals(args("success", true, "outputPath", vault.getPath()), encrypted);
+      byte[] stored = Files.readAllBytes(vault.toPath());
+      assertEquals("KOBF1", new String(stored, 0, 5, "US-ASCII"));
+      assertEquals(5 + 8 + original.length, stored.length);
+      assertFalse(Arrays.equals(original, Arrays.copyOfRange(stored, 13, stored.length)));
+      assertFalse(new File(vault.getPath() + ".part").exists());
+
+      Object decrypted = call("decryptMedia", args("inputPath", vault.getPath(), "outputPath", restored.getPath(),
+            "mode", "lightweight"));
+      assertEquals(args("success", true, "outputPath", restored.getPath()), decrypted);
+      assertArrayEquals(original, Files.readAllBytes(restored.toPath()));
+   }
+
+   @Test
+   public void lightweightErrors() throws Exception {
+      File plain = write("plain.bin", "not a vault file".getBytes("UTF-8"));
+      File output = new File(files, "out.bin");
+      assertEquals(failure("INVALID_FORMAT"), call("decryptMedia", args("inputPath", plain.getPath(),
+            "outputPath", output.getPath(), "mode", "lightweight")));
+      assertFalse(output.exists());
+      assertEquals(failure("INPUT_NOT_FOUND"), call("decryptMedia", args("inputPath", new File(files, "none").getPath(),
+            "outputPath", output.getPath(), "mode", "lightweight")));
+      assertEquals(failure("INVALID_METADATA"), call("encryptMedia", args("inputPath", plain.getPath(),
+            "outputPath", output.getPath(), "mode", "lightweight")));
+      assertEquals(failure("INVALID_INPUT"), call("encryptMedia", args("inputPath", plain.getPath(),
+            "outputPath", output.getPath(), "metadata", "", "mode", "lightweight")));
+      assertEquals(failure("INVALID_INPUT"), call("encryptMedia", args("inputPath", new File(files, "none").getPath(),
+            "outputPath", output.getPath(), "metadata", "m", "mode", "lightweight")));
+   }
+
+   @Test
+   public void pathOutsideAppStorageIsNativeError() throws Exception {
+      File inside = write("inside.bin", new byte[]{1, 2, 3});
+      assertEquals(failure("NATIVE_ERROR"), call("encryptMedia", args("inputPath", "/etc/hostname",
+            "outputPath", new File(files, "x").getPath(), "metadata", "m", "mode", "lightweight")));
+      assertEquals(failure("NATIVE_ERROR"), call("deleteTempFile", args("path", files.getPath() + "/../../escape")));
+      assertEquals(failure("NATIVE_ERROR"), call("deleteTempFile", args("path", null)));
+      assertTrue(inside.exists());
+   }
+
+   @Test
+   public void deleteTempFileRemovesTheFile() throws Exception {
+      File temp = write("temp.bin", new byte[]{1});
+      assertNull(call("deleteTempFile", args("path", temp.getPath())));
+      assertFalse(temp.exists());
+   }
+
+   @Test
+   public void openSystemCastSettingsStartsCastSettings() throws Exception {
+      assertEquals("completed", call("openSystemCastSettings", null));
+      Intent started = shadowOf(app).getNextStartedActivity();
+      assertEquals("android.settings.CAST_SETTINGS", started.getAction());
+      assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+   }
+
+   @Test
+   public void openSystemCastSettingsFallsBackToWirelessSettings() throws Exception {
+      ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
+      shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+      shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings,
+            new IntentFilter("android.settings.WIRELESS_SETTINGS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+      shadowOf(app).checkActivities(true);
+      assertEquals("completed", call("openSystemCastSettings", null));
+      assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+   }
+}
