@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -46,6 +48,7 @@ public class MediaVaultPluginTest {
    @Before
    public void attach() {
       app = RuntimeEnvironment.getApplication();
+      AndroidKeyStoreProvider.install();
       messenger = new BinaryMessenger();
       binding = new FlutterPlugin.FlutterPluginBinding(app, messenger);
       plugin = new MediaVaultPlugin();
@@ -185,5 +188,50 @@ public class MediaVaultPluginTest {
       shadowOf(app).checkActivities(true);
       assertEquals("completed", call("openSystemCastSettings", null));
       assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+   }
+   @Test
+   public void vaultKeyRoundTripGivesBackTheSameBytes() throws Exception {
+      byte[] original = "a small media file for the vault key".getBytes("UTF-8");
+      File input = write("clip.bin", original);
+      File vault = new File(files, "clip.kmedia");
+      File restored = new File(files, "clip.out");
+
+      assertEquals(args("success", true, "outputPath", vault.getPath()), call("encryptMedia",
+            args("inputPath", input.getPath(), "outputPath", vault.getPath(), "metadata", "meta")));
+      byte[] stored = Files.readAllBytes(vault.toPath());
+      assertEquals("KMEDIA1\0\4meta", new String(stored, 0, 13, "US-ASCII"));
+      assertEquals(13 + 12 + original.length + 16, stored.length);
+
+      assertEquals(args("success", true, "outputPath", restored.getPath()), call("decryptMedia",
+            args("inputPath", vault.getPath(), "outputPath", restored.getPath())));
+      assertArrayEquals(original, Files.readAllBytes(restored.toPath()));
+   }
+
+   @Test
+   public void vaultKeyRejectsChangedFiles() throws Exception {
+      File input = write("clip.bin", new byte[5000]);
+      File vault = new File(files, "clip.kmedia");
+      File output = new File(files, "clip.out");
+      call("encryptMedia", args("inputPath", input.getPath(), "outputPath", vault.getPath(), "metadata", "meta"));
+      byte[] stored = Files.readAllBytes(vault.toPath());
+      // one changed byte of the ciphertext, then of the metadata
+      for (int index : new int[]{stored.length - 100, 10}) {
+         byte[] changed = stored.clone();
+         changed[index] ^= 1;
+         File tampered = write("tampered.kmedia", changed);
+         assertEquals(failure("AUTH_FAILED"), call("decryptMedia",
+               args("inputPath", tampered.getPath(), "outputPath", output.getPath())));
+         assertFalse(output.exists());
+      }
+
+      call("encryptMedia", args("inputPath", input.getPath(), "outputPath", vault.getPath(), "metadata", "m",
+            "mode", "lightweight"));
+      assertEquals(failure("AUTH_FAILED"), call("decryptMedia",
+            args("inputPath", vault.getPath(), "outputPath", output.getPath())));
+      assertFalse(output.exists());
+
+      assertEquals(failure("ENCRYPT_FAILED"), call("encryptMedia", args("inputPath", input.getPath(),
+            "outputPath", output.getPath(), "metadata", "x".repeat(1025))));
+      assertFalse(output.exists());
    }
 }
