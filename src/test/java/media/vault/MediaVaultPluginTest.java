@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 
 
@@ -233,5 +234,26 @@ public class MediaVaultPluginTest {
       assertEquals(failure("ENCRYPT_FAILED"), call("encryptMedia", args("inputPath", input.getPath(),
             "outputPath", output.getPath(), "metadata", "x".repeat(1025))));
       assertFalse(output.exists());
+   }
+   @Test
+   public void shareFilesStartsAChooserWithAContentUri() throws Exception {
+      File flutterDir = app.getDir("flutter", 0);
+      File[] shared = {write("pic.png", new byte[]{1, 2}), new File(flutterDir, "clip.mp4")};
+      Files.write(shared[1].toPath(), new byte[]{3, 4, 5});
+      String[] expected = {"files/pic.png|image/png", "flutter/clip.mp4|video/mp4"};
+      for (int i = 0; i < shared.length; i++) {
+         assertEquals("completed", call("shareFiles", args("paths", Arrays.asList(shared[i].getPath()))));
+         Intent chooser = shadowOf(app).getNextStartedActivity();
+         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+         assertEquals("分享本地文件", chooser.getStringExtra(Intent.EXTRA_TITLE));
+         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+         assertEquals(Intent.ACTION_SEND, send.getAction());
+         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+         assertEquals("content://media.vault.kuai_media.fileprovider/" + expected[i], uri + "|" + send.getType());
+         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+         assertArrayEquals(Files.readAllBytes(shared[i].toPath()),
+               app.getContentResolver().openInputStream(uri).readAllBytes());
+      }
+      assertEquals("unsupported", call("shareFiles", args("paths", Arrays.asList(new File(files, "none.png").getPath()))));
    }
 }
