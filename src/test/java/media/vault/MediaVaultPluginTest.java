@@ -27,11 +27,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -255,5 +258,93 @@ public class MediaVaultPluginTest {
                app.getContentResolver().openInputStream(uri).readAllBytes());
       }
       assertEquals("unsupported", call("shareFiles", args("paths", Arrays.asList(new File(files, "none.png").getPath()))));
+   }
+
+   // The handler of each track of an MP4 file and its length in seconds, read back with mp4parser.
+   static Map<String, Double> tracks(File file) throws Exception {
+      Map<String, Double> seconds = new TreeMap<>();
+      for (Track track : MovieCreator.build(file.getPath()).getTracks()) {
+         seconds.put(track.getHandler(), (double) track.getDuration() / track.getTrackMetaData().getTimescale());
+      }
+      return seconds;
+   }
+
+   static void assertTracks(Map<String, Object> expected, File file) throws Exception {
+      Map<String, Double> actual = tracks(file);
+      assertEquals(expected.keySet(), actual.keySet());
+      expected.forEach((handler, seconds) -> assertEquals(handler, (Double) seconds, actual.get(handler), 0.1));
+   }
+
+   File clip() throws Exception {
+      return write("clip.mp4", getClass().getResourceAsStream("/clip.mp4").readAllBytes());
+   }
+
+   @Test
+   public void editMediaTrimsBothTracksOrTheVideoAlone() throws Exception {
+      File clip = clip();
+      File trimmed = new File(files, "edits/trimmed.mp4");
+      assertEquals(args("success", true, "outputPath", trimmed.getPath()), call("editMedia", args("inputPath",
+            clip.getPath(), "outputPath", trimmed.getPath(), "startMs", 500, "endMs", 1500, "operation", "trim")));
+      assertTracks(args("soun", 1.0, "vide", 1.0), trimmed);
+      Track video = MovieCreator.build(trimmed.getPath()).getTracks().stream()
+            .filter(track -> track.getHandler().equals("vide")).findFirst().get();
+      assertEquals(1L, video.getSyncSamples()[0]);
+
+      File silent = new File(files, "silent.mp4");
+      call("editMedia", args("inputPath", clip.getPath(), "outputPath", silent.getPath(), "startMs", 0,
+            "endMs", 2000, "operation", "video", "removeAudio", true));
+      assertTracks(args("vide", 2.0), silent);
+   }
+
+   @Test
+   public void editMediaErrors() throws Exception {
+      File clip = clip();
+      String output = new File(files, "out.mp4").getPath();
+      assertEquals(failure("INVALID_RANGE"), call("editMedia", args("inputPath", clip.getPath(), "outputPath", output,
+            "startMs", 1000, "endMs", 1000, "operation", "trim")));
+      assertEquals(failure("INVALID_OPERATION"), call("editMedia", args("inputPath", clip.getPath(),
+            "outputPath", output, "startMs", 0, "endMs", 1000, "operation", "crop")));
+      for (Object[] effect : new Object[][]{{"volume", 0.5}, {"fadeInMs", 100}, {"fadeOutMs", 100}}) {
+         assertEquals(failure("UNSUPPORTED_FORMAT"), call("editMedia", args("inputPath", clip.getPath(),
+               "outputPath", output, "startMs", 0, "endMs", 1000, "operation", "audio", effect[0], effect[1])));
+      }
+      assertEquals(failure("EDIT_FAILED"), call("editMedia", args("inputPath", write("notes.txt",
+            "not media".getBytes("UTF-8")).getPath(), "outputPath", output, "startMs", 0, "endMs", 1000,
+            "operation", "trim")));
+      assertFalse(new File(output).exists());
+   }
+
+   @Test
+   public void extractAudioKeepsTheAudioTrackOnly() throws Exception {
+      File clip = clip();
+      File audio = new File(files, "audio.m4a");
+      assertEquals(args("success", true, "outputPath", audio.getPath()), call("extractAudio",
+            args("inputPath", clip.getPath(), "outputPath", audio.getPath())));
+      assertTracks(args("soun", 2.0), audio);
+
+      File silent = new File(files, "silent.mp4");
+      call("editMedia", args("inputPath", clip.getPath(), "outputPath", silent.getPath(), "startMs", 0,
+            "endMs", 2000, "operation", "video", "removeAudio", true));
+      assertEquals(failure("AUDIO_TRACK_NOT_FOUND"), call("extractAudio",
+            args("inputPath", silent.getPath(), "outputPath", audio.getPath())));
+      assertEquals(failure("EXTRACT_FAILED"), call("extractAudio", args("inputPath",
+            write("notes.txt", "not media".getBytes("UTF-8")).getPath(), "outputPath", audio.getPath())));
+   }
+
+   @Test
+   public void concatenateAudioJoinsTheAudioOfEachInput() throws Exception {
+      File clip = clip();
+      File audio = new File(files, "audio.m4a");
+      call("extractAudio", args("inputPath", clip.getPath(), "outputPath", audio.getPath()));
+      File joined = new File(files, "joined.m4a");
+      assertEquals(args("success", true, "outputPath", joined.getPath()), call("concatenateAudio", args("inputPaths",
+            Arrays.asList(clip.getPath(), audio.getPath()), "outputPath", joined.getPath())));
+      assertTracks(args("soun", 4.0), joined);
+
+      assertEquals(failure("NEED_TWO_FILES"), call("concatenateAudio",
+            args("inputPaths", Arrays.asList(audio.getPath()), "outputPath", joined.getPath())));
+      assertEquals(failure("CONCATENATE_FAILED"), call("concatenateAudio", args("inputPaths", Arrays.asList(audio.getPath(),
+            write("notes.txt", "not media".getBytes("UTF-8")).getPath()), "outputPath", joined.getPath())));
+      assertFalse(joined.exists());
    }
 }
