@@ -40,6 +40,7 @@ public class ShadowMediaExtractor {
       try (FileInputStream input = new FileInputStream(path)) {
          tracks = MovieCreator.build(input.getChannel(), new FileRandomAccessSourceImpl(file), path).getTracks();
       } catch (RuntimeException e) {
+         file.close();
          throw new IOException("Not an MP4 file: " + path, e);
       }
 

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.mp4parser.IsoFile;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
@@ -136,14 +137,7 @@ public class ShadowMediaMuxer {
             return null;
          }
 
-         long[] syncSamples = new long[(int) sync.stream().filter(key -> key).count()];
-         for (int sample = 0, next = 0; sample < sync.size(); sample++) {
-            if (sync.get(sample)) {
-               syncSamples[next++] = sample + 1L;
-            }
-         }
-
-         return syncSamples;
+         return IntStream.range(0, sync.size()).filter(sync::get).mapToLong(sample -> sample + 1L).toArray();
       }
 
       @Override
