@@ -94,58 +94,79 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
    // Copies the samples between startUs and endUs into a new container, optionally without audio tracks.
    public static void trimTracks(File input, File output, long startUs, long endUs, boolean removeAudio) throws IOException {
       MediaExtractor extractor = new MediaExtractor();
-      extractor.setDataSource(input.getPath());
-      MediaMuxer muxer = new MediaMuxer(output.getPath(), 0);
-      LinkedHashMap trackMap = new LinkedHashMap<>();
-      int trackCount = extractor.getTrackCount();
+      MediaMuxer muxer = null;
+      try {
+         extractor.setDataSource(input.getPath());
+         muxer = new MediaMuxer(output.getPath(), 0);
+         LinkedHashMap trackMap = new LinkedHashMap<>();
+         int trackCount = extractor.getTrackCount();
 
-      for (int track = 0; track < trackCount; track++) {
-         MediaFormat trackFormat = extractor.getTrackFormat(track);
-         String mime = trackFormat.getString("mime");
-         if (mime == null) {
-            mime = "";
-         }
-
-         if (!removeAudio || !mime.startsWith("audio/")) {
-            trackMap.put(track, muxer.addTrack(trackFormat));
-         }
-      }
-
-      muxer.start();
-      ByteBuffer buffer = ByteBuffer.allocate(1048576);
-      MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-
-      for (Map.Entry entry : (Set<Map.Entry>) trackMap.entrySet()) {
-         int sourceTrack = ((Number) entry.getKey()).intValue();
-         int targetTrack = ((Number) entry.getValue()).intValue();
-         extractor.selectTrack(sourceTrack);
-         extractor.seekTo(startUs, 2);
-
-         while (true) {
-            long sampleTime = extractor.getSampleTime();
-            if (sampleTime < 0L || sampleTime > endUs) {
-               break;
+         for (int track = 0; track < trackCount; track++) {
+            MediaFormat trackFormat = extractor.getTrackFormat(track);
+            String mime = trackFormat.getString("mime");
+            if (mime == null) {
+               mime = "";
             }
 
-            if (sampleTime >= startUs) {
-               info.offset = 0;
-               info.size = extractor.readSampleData(buffer, 0);
-               info.presentationTimeUs = sampleTime - startUs;
-               info.flags = extractor.getSampleFlags();
-               if (info.size > 0) {
-                  muxer.writeSampleData(targetTrack, buffer, info);
+            if (!removeAudio || !mime.startsWith("audio/")) {
+               trackMap.put(track, muxer.addTrack(trackFormat));
+            }
+         }
+
+         muxer.start();
+         ByteBuffer buffer = ByteBuffer.allocate(1048576);
+         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+
+         for (Map.Entry entry : (Set<Map.Entry>) trackMap.entrySet()) {
+            int sourceTrack = ((Number) entry.getKey()).intValue();
+            int targetTrack = ((Number) entry.getValue()).intValue();
+            extractor.selectTrack(sourceTrack);
+            extractor.seekTo(startUs, 2);
+
+            while (true) {
+               long sampleTime = extractor.getSampleTime();
+               if (sampleTime < 0L || sampleTime > endUs) {
+                  break;
                }
+
+               if (sampleTime >= startUs) {
+                  info.offset = 0;
+                  info.size = extractor.readSampleData(buffer, 0);
+                  info.presentationTimeUs = sampleTime - startUs;
+                  info.flags = extractor.getSampleFlags();
+                  if (info.size > 0) {
+                     muxer.writeSampleData(targetTrack, buffer, info);
+                  }
+               }
+
+               extractor.advance();
             }
 
-            extractor.advance();
+            extractor.unselectTrack(sourceTrack);
          }
 
-         extractor.unselectTrack(sourceTrack);
+         muxer.stop();
+         muxer.release();
+         extractor.release();
+      } catch (IOException | RuntimeException e) {
+         releaseAfterFailure(extractor, muxer);
+         throw e;
+      }
+   }
+
+   // Releases what a failed edit still holds; a muxer that cannot finish its partial output is left to its finalizer.
+   public static void releaseAfterFailure(MediaExtractor extractor, MediaMuxer muxer) {
+      if (extractor != null) {
+         extractor.release();
       }
 
-      muxer.stop();
-      muxer.release();
-      extractor.release();
+      if (muxer != null) {
+         try {
+            muxer.release();
+         } catch (Exception ignored) {
+            // The caller deletes the partial output.
+         }
+      }
    }
 
    public static Map errorResult(String errorCode) {
@@ -288,8 +309,11 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          return errorResult("NEED_TWO_FILES");
       }
 
+      MediaExtractor extractor = null;
+      MediaMuxer muxer = null;
+      MediaExtractor partExtractor = null;
       try {
-         MediaExtractor extractor = new MediaExtractor();
+         extractor = new MediaExtractor();
          extractor.setDataSource(this.resolveAllowedFile((String) CollectionUtils.first(paths)).getPath());
          Iterator iterator = KotlinUtils.indices(extractor.getTrackCount()).iterator();
          Object track;
@@ -310,7 +334,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          Integer audioTrack = (Integer) track;
          if (audioTrack != null) {
             int trackIndex = audioTrack;
-            MediaMuxer muxer = new MediaMuxer(outputFile.getPath(), 0);
+            muxer = new MediaMuxer(outputFile.getPath(), 0);
             int muxerTrack = muxer.addTrack(extractor.getTrackFormat(trackIndex));
             muxer.start();
             extractor.release();
@@ -320,7 +344,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
 
             while (pathIterator.hasNext()) {
                String path = (String) pathIterator.next();
-               MediaExtractor partExtractor = new MediaExtractor();
+               partExtractor = new MediaExtractor();
                partExtractor.setDataSource(this.resolveAllowedFile(path).getPath());
                Iterator partIterator = KotlinUtils.indices(partExtractor.getTrackCount()).iterator();
                Object partTrack;
@@ -364,8 +388,9 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
                   }
 
                   timeOffset += lastSampleTime + 1L;
-                  partExtractor.release();
                }
+
+               partExtractor.release();
             }
 
             muxer.stop();
@@ -373,8 +398,11 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
             return successResult(outputFile.getPath());
          }
 
+         extractor.release();
          return errorResult("AUDIO_TRACK_NOT_FOUND");
       } catch (Exception e) {
+         releaseAfterFailure(partExtractor, null);
+         releaseAfterFailure(extractor, muxer);
          outputFile.delete();
          return errorResult("CONCATENATE_FAILED");
       }
@@ -711,10 +739,12 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          return errorResult("INPUT_NOT_FOUND");
       }
 
+      MediaExtractor extractor = null;
+      MediaMuxer muxer = null;
       try {
-         MediaExtractor extractor = new MediaExtractor();
+         extractor = new MediaExtractor();
          extractor.setDataSource(inputFile.getPath());
-         MediaMuxer muxer = new MediaMuxer(outputFile.getPath(), 0);
+         muxer = new MediaMuxer(outputFile.getPath(), 0);
          IntRange trackRange = KotlinUtils.indices(extractor.getTrackCount());
          ArrayList audioTracks = new ArrayList<>();
          Iterator iterator = trackRange.iterator();
@@ -732,6 +762,8 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          }
 
          if (audioTracks.isEmpty()) {
+            releaseAfterFailure(extractor, muxer);
+            outputFile.delete();
             return errorResult("AUDIO_TRACK_NOT_FOUND");
          }
 
@@ -750,6 +782,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          extractor.release();
          return successResult(outputFile.getPath());
       } catch (Exception e) {
+         releaseAfterFailure(extractor, muxer);
          outputFile.delete();
          return errorResult("EXTRACT_FAILED");
       }

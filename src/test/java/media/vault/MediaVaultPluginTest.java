@@ -325,8 +325,10 @@ public class MediaVaultPluginTest {
       File silent = new File(files, "silent.mp4");
       call("editMedia", args("inputPath", clip.getPath(), "outputPath", silent.getPath(), "startMs", 0,
             "endMs", 2000, "operation", "video", "removeAudio", true));
+      File none = new File(files, "none.m4a");
       assertEquals(failure("AUDIO_TRACK_NOT_FOUND"), call("extractAudio",
-            args("inputPath", silent.getPath(), "outputPath", audio.getPath())));
+            args("inputPath", silent.getPath(), "outputPath", none.getPath())));
+      assertFalse(none.exists());
       assertEquals(failure("EXTRACT_FAILED"), call("extractAudio", args("inputPath",
             write("notes.txt", "not media".getBytes("UTF-8")).getPath(), "outputPath", audio.getPath())));
    }
