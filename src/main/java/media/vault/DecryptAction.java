@@ -1,7 +1,5 @@
 package media.vault;
 
-import a8.FileAction;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -10,8 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 // Reads OBF_HEADER and the salt, then XORs the rest back with the same keystream.
-public final class DecryptAction implements FileAction {
+public final class DecryptAction implements Function1<File, Unit> {
    public final File inputFile;
    public final MediaVaultPlugin plugin;
 
@@ -21,7 +22,7 @@ public final class DecryptAction implements FileAction {
    }
 
    @Override
-   public final void invoke(File part) throws IOException {
+   public final Unit invoke(File part) {
       try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(this.inputFile))) {
          byte[] header = new byte[MediaVaultPlugin.OBF_HEADER.length];
          byte[] salt = new byte[8];
@@ -41,6 +42,9 @@ public final class DecryptAction implements FileAction {
          try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(part))) {
             this.plugin.xorStream(input, output, salt);
          }
+      } catch (IOException e) {
+         throw MediaVaultPlugin.sneakyThrow(e);
       }
+      return Unit.INSTANCE;
    }
 }

@@ -1,7 +1,5 @@
 package media.vault;
 
-import a8.FileAction;
-
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodec;
@@ -17,16 +15,9 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.MethodCallTask;
 
-import b8.Intrinsics;
-
-import d1.Preconditions;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-
-import j8.Charsets;
-import j8.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -62,19 +53,25 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import g8.IntIterator;
-import g8.IntRange;
+import kotlin.Pair;
 
-import o7.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import p7.ArrayUtils;
-import p7.CollectionUtils;
-import p7.EmptyLists;
-import p7.MapUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import u8.StreamUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import v0.KotlinUtils;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import static kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE;
 
 public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
    public static final byte[] MAGIC_HEADER;
@@ -173,7 +170,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       Pair[] pairs = new Pair[2];
       pairs[0] = new Pair("success", Boolean.FALSE);
       pairs[1] = new Pair("errorCode", errorCode);
-      return MapUtils.mapOf(pairs);
+      return MapsKt.mapOf(pairs);
    }
 
    public static void readFully(BufferedInputStream input, byte[] buffer) throws IOException {
@@ -181,8 +178,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       for (int offset = 0; offset < buffer.length; offset += read) {
          read = input.read(buffer, offset, buffer.length - offset);
          if (read <= 0) {
-            Preconditions.throwIllegalArgument("Failed requirement.");
-            break;
+            throw new IllegalArgumentException("Failed requirement.");
          }
       }
    }
@@ -191,7 +187,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       Pair[] pairs = new Pair[2];
       pairs[0] = new Pair("success", Boolean.TRUE);
       pairs[1] = new Pair("outputPath", outputPath);
-      return MapUtils.mapOf(pairs);
+      return MapsKt.mapOf(pairs);
    }
 
    // Walks the cause chain and maps the first recognised failure to an error code.
@@ -216,7 +212,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
    }
 
    // Writes into a ".part" file first and moves it over the target only when the action succeeded.
-   public static void writeAtomically(File target, FileAction action) throws IOException {
+   public static void writeAtomically(File target, Function1 action) throws IOException {
       File partFile = new File(target.getPath() + ".part");
       if (partFile.exists()) {
          partFile.delete();
@@ -300,7 +296,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       }
 
       if (paths == null) {
-         paths = EmptyLists.INSTANCE;
+         paths = CollectionsKt.emptyList();
       }
 
       Object outputValue = args.get("outputPath");
@@ -314,17 +310,17 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       MediaExtractor partExtractor = null;
       try {
          extractor = new MediaExtractor();
-         extractor.setDataSource(this.resolveAllowedFile((String) CollectionUtils.first(paths)).getPath());
-         Iterator iterator = KotlinUtils.indices(extractor.getTrackCount()).iterator();
+         extractor.setDataSource(this.resolveAllowedFile((String) CollectionsKt.first(paths)).getPath());
+         Iterator iterator = RangesKt.until(0, extractor.getTrackCount()).iterator();
          Object track;
          String mime;
          do {
-            if (!((IntIterator) iterator).hasNext) {
+            if (!iterator.hasNext()) {
                track = null;
                break;
             }
 
-            track = ((IntIterator) iterator).next();
+            track = iterator.next();
             mime = extractor.getTrackFormat(((Number) track).intValue()).getString("mime");
             if (mime == null) {
                mime = "";
@@ -346,16 +342,16 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
                String path = (String) pathIterator.next();
                partExtractor = new MediaExtractor();
                partExtractor.setDataSource(this.resolveAllowedFile(path).getPath());
-               Iterator partIterator = KotlinUtils.indices(partExtractor.getTrackCount()).iterator();
+               Iterator partIterator = RangesKt.until(0, partExtractor.getTrackCount()).iterator();
                Object partTrack;
                String partMime;
                do {
-                  if (!((IntIterator) partIterator).hasNext) {
+                  if (!partIterator.hasNext()) {
                      partTrack = null;
                      break;
                   }
 
-                  partTrack = ((IntIterator) partIterator).next();
+                  partTrack = partIterator.next();
                   partMime = partExtractor.getTrackFormat(((Number) partTrack).intValue()).getString("mime");
                   if (partMime == null) {
                      partMime = "";
@@ -473,19 +469,19 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
                try {
                   BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
                   try {
-                     StreamUtils.copy(cipherInput, output);
+                     ByteStreamsKt.copyTo(cipherInput, output, DEFAULT_BUFFER_SIZE);
                   } catch (Throwable t) {
-                     KotlinUtils.closeFinally(output, t);
+                     CloseableKt.closeFinally(output, t);
                      throw t;
                   }
                   output.close();
                } catch (Throwable t) {
-                  KotlinUtils.closeFinally(cipherInput, t);
+                  CloseableKt.closeFinally(cipherInput, t);
                   throw t;
                }
                cipherInput.close();
             } catch (Throwable t) {
-               KotlinUtils.closeFinally(input, t);
+               CloseableKt.closeFinally(input, t);
                throw t;
             }
             input.close();
@@ -692,19 +688,19 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
                   try {
                      BufferedInputStream input = new BufferedInputStream(new FileInputStream(inputFile));
                      try {
-                        StreamUtils.copy(input, cipherOutput);
+                        ByteStreamsKt.copyTo(input, cipherOutput, DEFAULT_BUFFER_SIZE);
                      } catch (Throwable t) {
-                        KotlinUtils.closeFinally(input, t);
+                        CloseableKt.closeFinally(input, t);
                         throw t;
                      }
                      input.close();
                   } catch (Throwable t) {
-                     KotlinUtils.closeFinally(cipherOutput, t);
+                     CloseableKt.closeFinally(cipherOutput, t);
                      throw t;
                   }
                   cipherOutput.close();
                } catch (Throwable t) {
-                  KotlinUtils.closeFinally(output, t);
+                  CloseableKt.closeFinally(output, t);
                   throw t;
                }
                output.close();
@@ -745,12 +741,12 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          extractor = new MediaExtractor();
          extractor.setDataSource(inputFile.getPath());
          muxer = new MediaMuxer(outputFile.getPath(), 0);
-         IntRange trackRange = KotlinUtils.indices(extractor.getTrackCount());
+         IntRange trackRange = RangesKt.until(0, extractor.getTrackCount());
          ArrayList audioTracks = new ArrayList<>();
          Iterator iterator = trackRange.iterator();
 
-         while (((IntIterator) iterator).hasNext) {
-            Object track = ((IntIterator) iterator).next();
+         while (iterator.hasNext()) {
+            Object track = iterator.next();
             String mime = extractor.getTrackFormat(((Number) track).intValue()).getString("mime");
             if (mime == null) {
                mime = "";
@@ -767,7 +763,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
             return errorResult("AUDIO_TRACK_NOT_FOUND");
          }
 
-         int capacity = MapUtils.mapCapacity(audioTracks.size());
+         int capacity = MapsKt.mapCapacity(audioTracks.size());
          LinkedHashMap trackMap = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
          int size = audioTracks.size();
          for (int i = 0; i < size; i++) {
@@ -789,7 +785,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
    }
 
    public final String openCastSettings() {
-      for (String action : (List<String>) ArrayUtils.asList(new String[]{"android.settings.CAST_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+      for (String action : (List<String>) ArraysKt.asList(new String[]{"android.settings.CAST_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
          try {
             Context context = this.context;
             if (context == null) {
@@ -810,7 +806,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
    // Accepts only paths that resolve inside the app's own storage directories.
    public final File resolveAllowedFile(String path) {
       try {
-         if (path != null && !TextUtils.isBlank(path)) {
+         if (path != null && !StringsKt.isBlank(path)) {
             File canonicalFile = new File(path).getCanonicalFile();
             Context context = this.context;
             if (context == null) {
@@ -866,12 +862,10 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
                }
             }
 
-            Preconditions.throwIllegalArgument("Failed requirement.");
+            throw new IllegalArgumentException("Failed requirement.");
          } else {
-            Preconditions.throwIllegalArgument("Failed requirement.");
+            throw new IllegalArgumentException("Failed requirement.");
          }
-
-         return null;
       } catch (Throwable t) {
          throw sneakyThrow(t);
       }
@@ -1091,12 +1085,12 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          Pair[] pairs = new Pair[2];
          pairs[0] = new Pair("success", Boolean.FALSE);
          pairs[1] = new Pair("errorCode", "NATIVE_ERROR");
-         result.success(MapUtils.mapOf(pairs));
+         result.success(MapsKt.mapOf(pairs));
       }
    }
 
    // Rethrows checked exceptions without declaring them.
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+   static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
 }

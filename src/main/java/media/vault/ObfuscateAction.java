@@ -1,7 +1,5 @@
 package media.vault;
 
-import a8.FileAction;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -9,8 +7,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 // Writes OBF_HEADER, the salt and the input XORed with the keystream.
-public final class ObfuscateAction implements FileAction {
+public final class ObfuscateAction implements Function1<File, Unit> {
    public final byte[] salt;
    public final MediaVaultPlugin plugin;
    public final File inputFile;
@@ -22,12 +23,15 @@ public final class ObfuscateAction implements FileAction {
    }
 
    @Override
-   public final void invoke(File part) throws IOException {
+   public final Unit invoke(File part) {
       try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(this.inputFile));
             BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(part))) {
          output.write(MediaVaultPlugin.OBF_HEADER);
          output.write(this.salt);
          this.plugin.xorStream(input, output, this.salt);
+      } catch (IOException e) {
+         throw MediaVaultPlugin.sneakyThrow(e);
       }
+      return Unit.INSTANCE;
    }
 }

@@ -9,11 +9,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import media.vault.MediaVaultPlugin;
-
-import o7.Pair;
-
-import p7.MapUtils;
 
 // Runs encryptMedia and decryptMedia on the plug-in's executor and replies on the main looper.
 public final class MethodCallTask implements Runnable {
@@ -47,7 +46,7 @@ public final class MethodCallTask implements Runnable {
          Pair[] pairs = new Pair[2];
          pairs[0] = new Pair("success", Boolean.FALSE);
          pairs[1] = new Pair("errorCode", "NATIVE_ERROR");
-         reply = MapUtils.mapOf(pairs);
+         reply = MapsKt.mapOf(pairs);
       }
 
       Object finalReply = reply;
