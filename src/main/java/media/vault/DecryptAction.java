@@ -16,7 +16,7 @@ public final class DecryptAction implements Function1<File, Unit> {
    public final File inputFile;
    public final MediaVaultPlugin plugin;
 
-   public DecryptAction(File inputFile, int unused, MediaVaultPlugin plugin) {
+   public DecryptAction(File inputFile, MediaVaultPlugin plugin) {
       this.inputFile = inputFile;
       this.plugin = plugin;
    }

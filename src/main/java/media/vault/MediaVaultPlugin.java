@@ -13,7 +13,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.MethodCallTask;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -79,7 +78,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
    public static final byte[] PNG_MAGIC;
    public Context context;
    public MethodChannel channel;
-   public final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadNameFactory(0));
+   public final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadNameFactory());
 
    static {
       Charset headerCharset = Charsets.US_ASCII;
@@ -423,7 +422,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          if (mode.equals("lightweight")) {
             try {
                Log.i("KuaiMediaVault", "deobfuscate start input=" + inputFile.getName() + " size=" + inputFile.length() + " output=" + outputFile.getName());
-               writeAtomically(outputFile, new DecryptAction(inputFile, 0, this));
+               writeAtomically(outputFile, new DecryptAction(inputFile, this));
                Log.i("KuaiMediaVault", "deobfuscate success output=" + outputFile.getName() + " bytes=" + outputFile.length() + " durationMs=" + (SystemClock.elapsedRealtime() - startTime));
                return successResult(outputFile.getPath());
             } catch (Exception e) {
@@ -1072,7 +1071,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
             }
 
             // Encryption and decryption run on the background executor.
-            this.executor.execute(new MethodCallTask(call, this, result, 5));
+            this.executor.execute(new MethodCallTask(call, this, result));
             return;
          }
 

@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadFactory;
 
 // Names the executor's thread.
 public final class ThreadNameFactory implements ThreadFactory {
-   public ThreadNameFactory(int unused) {
+   public ThreadNameFactory() {
    }
 
    @Override

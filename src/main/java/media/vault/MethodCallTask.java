@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package media.vault;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,15 +12,13 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import media.vault.MediaVaultPlugin;
-
 // Runs encryptMedia and decryptMedia on the plug-in's executor and replies on the main looper.
 public final class MethodCallTask implements Runnable {
    public final MethodCall call;
    public final MediaVaultPlugin plugin;
    public final MethodChannel.Result result;
 
-   public MethodCallTask(MethodCall call, MediaVaultPlugin plugin, MethodChannel.Result result, int unused) {
+   public MethodCallTask(MethodCall call, MediaVaultPlugin plugin, MethodChannel.Result result) {
       this.call = call;
       this.plugin = plugin;
       this.result = result;
