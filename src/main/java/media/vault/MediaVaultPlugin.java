@@ -9,6 +9,7 @@ import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -93,7 +94,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       MediaMuxer muxer = null;
       try {
          extractor.setDataSource(input.getPath());
-         muxer = new MediaMuxer(output.getPath(), 0);
+         muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
          LinkedHashMap trackMap = new LinkedHashMap<>();
          int trackCount = extractor.getTrackCount();
 
@@ -117,7 +118,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
             int sourceTrack = ((Number) entry.getKey()).intValue();
             int targetTrack = ((Number) entry.getValue()).intValue();
             extractor.selectTrack(sourceTrack);
-            extractor.seekTo(startUs, 2);
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
             while (true) {
                long sampleTime = extractor.getSampleTime();
@@ -329,7 +330,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
          Integer audioTrack = (Integer) track;
          if (audioTrack != null) {
             int trackIndex = audioTrack;
-            muxer = new MediaMuxer(outputFile.getPath(), 0);
+            muxer = new MediaMuxer(outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int muxerTrack = muxer.addTrack(extractor.getTrackFormat(trackIndex));
             muxer.start();
             extractor.release();
@@ -739,7 +740,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
       try {
          extractor = new MediaExtractor();
          extractor.setDataSource(inputFile.getPath());
-         muxer = new MediaMuxer(outputFile.getPath(), 0);
+         muxer = new MediaMuxer(outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
          IntRange trackRange = RangesKt.until(0, extractor.getTrackCount());
          ArrayList audioTracks = new ArrayList<>();
          Iterator iterator = trackRange.iterator();
@@ -792,7 +793,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
                throw null;
             }
 
-            context.startActivity(new Intent(action).addFlags(268435456));
+            context.startActivity(new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return "completed";
          } catch (Exception ignored) {
             // Fall through to the next settings screen.
@@ -910,14 +911,14 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
             String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
             intent.setType(mimeType == null ? "application/octet-stream" : mimeType);
             intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.addFlags(268435457);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Context chooserContext = this.context;
             if (chooserContext == null) {
                Intrinsics.throwUninitializedPropertyAccessException("context");
                throw null;
             }
 
-            chooserContext.startActivity(Intent.createChooser(intent, "分享本地文件").addFlags(268435456));
+            chooserContext.startActivity(Intent.createChooser(intent, "分享本地文件").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return "completed";
          }
       }
@@ -995,7 +996,7 @@ public final class MediaVaultPlugin implements FlutterPlugin, MethodChannel.Meth
 
          try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            keyGenerator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM")
+            keyGenerator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM")
                   .setEncryptionPaddings("NoPadding").setKeySize(128).build());
             SecretKey secretKey = keyGenerator.generateKey();
             Log.i("KuaiMediaVault", "vault key generated alias=" + alias + " bits=128");
