@@ -45,13 +45,8 @@ public final class DecryptInputStream extends CipherInputStream {
    private static IOException surfaceTagFailure(IOException e) {
       Throwable cause = e.getCause();
       if (cause instanceof AEADBadTagException || cause instanceof BadPaddingException) {
-         throw DecryptInputStream.<RuntimeException>sneakyThrow(cause);
+         throw MediaVaultPlugin.<RuntimeException>sneakyThrow(cause);
       }
       return e;
-   }
-
-   @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-      throw (T) thrown;
    }
 }
