@@ -9,9 +9,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
-
 // Runs encryptMedia and decryptMedia on the plug-in's executor and replies on the main looper.
 public final class MethodCallTask implements Runnable {
    public final MethodCall call;
@@ -41,10 +38,7 @@ public final class MethodCallTask implements Runnable {
          }
       } catch (Exception e) {
          Log.e("KuaiMediaVault", "method=" + this.call.method + " failed type=" + e.getClass().getName() + " message=" + e.getMessage(), e);
-         Pair[] pairs = new Pair[2];
-         pairs[0] = new Pair("success", Boolean.FALSE);
-         pairs[1] = new Pair("errorCode", "NATIVE_ERROR");
-         reply = MapsKt.mapOf(pairs);
+         reply = MediaVaultPlugin.errorResult("NATIVE_ERROR");
       }
 
       Object finalReply = reply;
